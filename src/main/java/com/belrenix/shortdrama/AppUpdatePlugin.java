@@ -38,7 +38,7 @@ public class AppUpdatePlugin extends Plugin {
         String url = call.getString("url", "");
         Object version = call.getData().opt("versionCode");
         long versionCode = version instanceof Integer || version instanceof Long ? ((Number) version).longValue() : 0L;
-        if (!webAddress(url) || versionCode <= 0L) {
+        if (!VideoDownloadPlugin.webAddress(url) || versionCode <= 0L) {
             call.reject("Invalid update request", "invalid_request");
             return;
         }
@@ -85,16 +85,6 @@ public class AppUpdatePlugin extends Plugin {
             }
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static boolean webAddress(String url) {
-        try {
-            URL address = new URL(url);
-            return ("http".equals(address.getProtocol()) || "https".equals(address.getProtocol()))
-                && !address.getHost().isEmpty();
-        } catch (IOException invalid) {
-            return false;
         }
     }
 

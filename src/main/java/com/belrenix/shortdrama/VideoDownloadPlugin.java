@@ -97,7 +97,8 @@ public class VideoDownloadPlugin extends Plugin {
         }
     }
 
-    private static boolean webAddress(String url) {
+    /** True for an http or https address with a host. */
+    static boolean webAddress(String url) {
         try {
             URL address = new URL(url);
             return ("http".equals(address.getProtocol()) || "https".equals(address.getProtocol()))
