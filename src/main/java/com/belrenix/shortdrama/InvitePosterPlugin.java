@@ -35,9 +35,9 @@ public class InvitePosterPlugin extends Plugin {
      */
     private static final int MAX_BASE64 = 11_184_812;
     /**
-     * Standard 8-byte PNG file signature; -119 is the byte 0x89 as a signed Java byte.
+     * Standard 8-byte PNG file signature.
      */
-    private static final byte[] SIGNATURE = {-119, 'P', 'N', 'G', 13, 10, 26, 10};
+    private static final byte[] SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10};
     /**
      * Lowercase version-4 UUID only; uppercase or braces fail.
      */
@@ -159,7 +159,7 @@ public class InvitePosterPlugin extends Plugin {
             // Keeps the entry pending until every byte is written. It is cleared only after a full
             // write.
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-            uri = resolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), values);
+            uri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
             if (uri == null) {
                 throw new IOException();
             }
