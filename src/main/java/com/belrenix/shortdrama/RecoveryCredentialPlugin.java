@@ -47,7 +47,7 @@ public class RecoveryCredentialPlugin extends Plugin {
         // On API 28 and below, writing into the shared Pictures folder needs
         // WRITE_EXTERNAL_STORAGE. The call is parked and resumes in saveAfterPermission. Newer
         // versions write through MediaStore without it.
-        if (Build.VERSION.SDK_INT <= 28 && getPermissionState("storage") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && getPermissionState("storage") != PermissionState.GRANTED) {
             requestPermissionForAlias("storage", call, "saveAfterPermission");
             return;
         }
